@@ -133,7 +133,7 @@ public class BleBlueTooth {
     				name2Address.clear();
     				address2BluetoothDevice.clear();
 
-    				bluetoothGatt.close();
+    				gatt.close();
     				bluetoothGatt = null;
     			}
     		}
@@ -251,7 +251,9 @@ public class BleBlueTooth {
     }
 
     public static boolean scan() {
-    	((Buffer) receiveBuffer).clear();
+    	synchronized(BleBlueTooth.class){
+    		((Buffer) receiveBuffer).clear();
+    	}
     	if (bluetoothConnectOn && bluetoothGatt != null) {
     		bluetoothGatt.disconnect();
     	}
@@ -313,8 +315,8 @@ public class BleBlueTooth {
 
     public static void sendMessage(String message, long max_package_length) {
     	synchronized(BleBlueTooth.class){
-    		if (gattCharacteristicWrite == null) {
-	        	Log.w(TAG, "sendMessage gattCharacteristicWrite null");
+    		if (gattCharacteristicWrite == null || bluetoothGatt == null) {
+	        	Log.w(TAG, "sendMessage gattCharacteristicWrite or bluetoothGatt null");
 	        	return;
 	        }
 
@@ -354,8 +356,8 @@ public class BleBlueTooth {
     }
 
     /**
-     * Expects gattCharacteristicWrite and bluetoothGatt to be set. Only sendMessage checks the
-     * characteristic first.
+     * Expects gattCharacteristicWrite and bluetoothGatt to be set. Only sendMessage checks them
+     * first.
      */
     public static boolean writeValue(byte [] buffer) {
     	gattCharacteristicWrite.setValue(buffer);

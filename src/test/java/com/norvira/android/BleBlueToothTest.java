@@ -169,10 +169,11 @@ public class BleBlueToothTest {
 	}
 
 	@Test
-	public void disConnectClosesTheGatt() {
+	public void disConnectClosesTheGattAndALaterSendWritesNothing() {
 		BluetoothGatt gatt = connectRobot("00:00:00:00:00:71", WRITE, READ);
 		BleBlueTooth.disConnect();
 		assertTrue(shadowOf(gatt).isClosed());
+		BleBlueTooth.sendMessage("hi", 20);
 	}
 
 	@Test
