@@ -169,7 +169,7 @@ public class BleBlueToothTest {
 	}
 
 	@Test
-	public void disConnectClosesTheGattAndALaterSendWritesNothing() {
+	public void disConnectClosesTheGattAndALaterSendDoesNotThrow() {
 		BluetoothGatt gatt = connectRobot("00:00:00:00:00:71", WRITE, READ);
 		BleBlueTooth.disConnect();
 		assertTrue(shadowOf(gatt).isClosed());
