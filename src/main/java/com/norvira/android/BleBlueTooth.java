@@ -149,8 +149,6 @@ public class BleBlueTooth {
 
     			for (BluetoothGattService gattService : gattServices) 
     			{
-    				gattService.getType();
-
     				List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
     				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) 
     				{
